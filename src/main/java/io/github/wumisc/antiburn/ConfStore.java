@@ -38,7 +38,7 @@ public class ConfStore {
         dir = ctx.getFilesDir();
         mirror = new File(dir, "antiburn.conf");
         audit = new File(dir, "save-audit.log");
-        if (!mirror.exists() && writeMirror(DEFAULT_CONF)) mirrorIsDefault = true;
+        mirrorIsDefault = !mirror.exists() && writeMirror(DEFAULT_CONF);
     }
 
     /** 镜像文本；没有镜像或读不出时为 null。 */
