@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -28,14 +29,14 @@ public class ConfStore {
     /** 重启 SystemUI 的两条候选命令，各执行一次 */
     static final String[] RESTART_CMDS = { "pkill -f com.android.systemui", "pkill -f systemui" };
 
-    private static File dir, mirror, audit;
+    private static File mirror, audit;
     /** 镜像是 init / ensureMirror 写出的默认值，而不是用户保存的配置 */
     private static boolean mirrorIsDefault;
     private static long lastStampRev;
 
     /** 私有目录取自 ctx；没有镜像时同步建立默认镜像（rev=0、enable_status=1）。 */
     public static synchronized void init(Context ctx) {
-        dir = ctx.getFilesDir();
+        File dir = ctx.getFilesDir();
         mirror = new File(dir, "antiburn.conf");
         audit = new File(dir, "save-audit.log");
         mirrorIsDefault = !mirror.exists() && writeMirror(DEFAULT_CONF);
@@ -59,16 +60,14 @@ public class ConfStore {
     public static boolean updateEx(Map<String, String> changes) { return update(changes, "updateEx"); }
 
     public static boolean update(String key, String value) {
-        Map<String, String> m = new LinkedHashMap<>(); m.put(key, value);
-        return update(m, "update");
+        return update(Collections.singletonMap(key, value), "update");
     }
 
     /** 磁贴：无配置或只有默认镜像时写出 1，否则写出已保存值的反面。 */
     public static synchronized String flipStatus() {
         String cur = readMirror();
         String next = cur == null || mirrorIsDefault || !"1".equals(parse(cur).get("enable_status")) ? "1" : "0";
-        Map<String, String> m = new LinkedHashMap<>(); m.put("enable_status", next);
-        update(m, "flipStatus");
+        update(Collections.singletonMap("enable_status", next), "flipStatus");
         return next;
     }
 
@@ -76,23 +75,21 @@ public class ConfStore {
     public static boolean replaceWhitelist(Set<String> pkgs) {
         StringBuilder sb = new StringBuilder();
         for (String p : pkgs) if (p != null && !p.trim().isEmpty()) sb.append(sb.length() == 0 ? "" : ",").append(p.trim());
-        Map<String, String> m = new LinkedHashMap<>(); m.put("whitelist", sb.toString());
-        return update(m, "replaceWhitelist");
+        return update(Collections.singletonMap("whitelist", sb.toString()), "replaceWhitelist");
     }
 
     /** 镜像存在时什么也不做；否则经 su 读 root 侧副本作镜像，读不到则写默认镜像。 */
     public static synchronized void ensureMirror() {
         if (mirror.exists()) return;
-        String root = su("cat \"" + ROOT_CONF + "\"");
-        boolean none = root == null || root.trim().isEmpty();
-        if (writeMirror(none ? DEFAULT_CONF : root)) mirrorIsDefault = none;
+        String root = readRootConf();
+        if (writeMirror(root == null ? DEFAULT_CONF : root)) mirrorIsDefault = root == null;
     }
 
     /** 后台线程：root 侧副本的 rev 高于镜像时才采用，绝不覆盖用户更新的保存。 */
     public static void migrateIfNeededAsync() {
         Thread t = new Thread(() -> {
-            String root = su("cat \"" + ROOT_CONF + "\"");
-            if (root == null || root.trim().isEmpty()) return;
+            String root = readRootConf();
+            if (root == null) return;
             synchronized (ConfStore.class) {
                 if (revOf(root) > revOf(readMirror()) && writeMirror(root)) mirrorIsDefault = false;
             }
@@ -153,6 +150,12 @@ public class ConfStore {
             if (eq > 0) m.putIfAbsent(l.substring(0, eq).trim(), l.substring(eq + 1).trim());
         }
         return m;
+    }
+
+    /** 经 su 读 root 侧副本；读不到或为空时为 null。 */
+    private static String readRootConf() {
+        String root = su("cat \"" + ROOT_CONF + "\"");
+        return root == null || root.trim().isEmpty() ? null : root;
     }
 
     private static boolean writeMirror(String text) {
