@@ -116,12 +116,13 @@ public class V2Engine {
     public void applyHide() {
         // status_bar 容器
         if (statusView != null) {
-            // With hiding off, restore runs only if statusView's own alpha is not 1.
+            // With hiding off, restore always runs, since a kept notify area leaves statusView at 1
+            // while its children are faded.
             if (enableStatus) {
                 // poem 模式: 整块 statusView 透明 (彩蛋接管)
                 // 否则 (透明状态栏): 整块 statusView 透明, 但 notifyArea 例外保持可见
                 hideStatusKeepNotify();
-            } else if (statusView.alpha != 1f) restoreStatusChildren();
+            } else restoreStatusChildren();
         }
         if (navView != null) {
             if (enableNav) {

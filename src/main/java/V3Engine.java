@@ -178,15 +178,15 @@ public class V3Engine {
     // 7. 遍历隐藏：跳过 notifyArea；包含 guard 的子树逐层下探，guard 本身保留
     int descend(V node, List<V> guards, List<V> applied) {
         // Hides whole child subtrees that hold no guard, recurses into those that do, and leaves
-        // guards and notifyArea untouched. Only children whose alpha actually changes are counted
-        // and recorded, so a tree that is already fully hidden returns 0.
+        // guards and notifyArea untouched. Children already at 0 are counted and recorded too, so
+        // a replay keeps watching every hidden node.
         int hid = 0;
         for (V c : node.children) {
             if (c == notifyArea) continue;
             if (intersectsGuard(c, guards)) {
                 if (guards.contains(c)) { logLine("guard keep: " + c.cls.substring(c.cls.lastIndexOf('.') + 1)); continue; }
                 hid += descend(c, guards, applied);
-            } else if (c.alpha != 0f) { c.alpha = 0f; applied.add(c); hid++; }
+            } else { c.alpha = 0f; applied.add(c); hid++; }
         }
         return hid;
     }
@@ -211,8 +211,7 @@ public class V3Engine {
                 a.alpha = 0f; r.applied.add(a); r.hiddenSubtrees = 1; return r;
             }
             r.hiddenSubtrees = descend(a, guards, r.applied);
-            // This covers both a container fully covered by guards and a pass that found nothing
-            // left to hide.
+            // Zero means every child was a guard, held one, or was notifyArea.
             if (r.hiddenSubtrees == 0) { // 一个节点都没隐藏：报告 GUARD_BLOCKED
                 r.reason = Reason.GUARD_BLOCKED;
                 r.detail = "状态栏容器被 guard 完全覆盖，未做任何隐藏";
@@ -229,7 +228,7 @@ public class V3Engine {
                 for (String id : p.navAnchors) { nav = navRoot == null ? null : navRoot.findViewById(id); if (nav != null) break; }
                 // When no nav anchor matches, the whole navRoot is hidden instead.
                 if (nav == null && navRoot != null) nav = navRoot;
-                if (nav != null && nav.alpha != 0f) { nav.alpha = 0f; r.applied.add(nav); }
+                if (nav != null) { nav.alpha = 0f; r.applied.add(nav); }
             }
             return r;
         } catch (Throwable t) {   // 异常隔离：不向外抛出
