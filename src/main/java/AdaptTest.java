@@ -83,7 +83,7 @@ public class AdaptTest {
 
     static void reset() { }
 
-    // ===================== A 组：v2.0 现有实现（复现计划 §1 的断言）=====================
+    // ===================== A 组：v2.0 现有实现=====================
 
     static void groupA() {
         System.out.println("\n===== A 组：v2.0 现有实现（复现计划 §1 的断言）=====");
@@ -437,7 +437,7 @@ public class AdaptTest {
         }
     }
 
-    // ===================== C 组：Detector 证据打分（计划 §3.1）=====================
+    // ===================== C 组：Detector 证据打分=====================
 
     static void groupC() {
         System.out.println("\n===== C 组：Detector 证据打分（计划 §3.1）=====");
@@ -502,7 +502,7 @@ public class AdaptTest {
                     "得到 " + d + " 证据=" + d.evidence);
         }
 
-        // C-08 判定结果附带证据链（计划 §3.1 可解释）
+        // C-08 判定结果附带证据链（可解释）
         {
             TreeFixtures.Sample s = TreeFixtures.coloros15();
             V3Engine.Detection d = V3Engine.detect(all, TreeFixtures.brand, TreeFixtures.props,
